@@ -1,0 +1,73 @@
+package com.netease.gslb.core;
+
+import java.util.Collections;
+import java.util.LinkedList;
+
+public class DetailQueryTask implements Runnable {
+    public final GslbManager manager;
+    public final String url;
+    public final GslbManager.NetworkType networkType;
+    public final DetailQueryListener listener;
+
+    public DetailQueryTask(GslbManager manager, String url, GslbManager.NetworkType networkType, DetailQueryListener listener) {
+        this.manager = manager;
+        this.url = url;
+        this.networkType = networkType;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        GslbManager.GslbRequest request;
+        synchronized (GslbManager.getRequestMap(manager)) {
+            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+                manager.addPullUrls(Collections.singletonList(url));
+            }
+            request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
+        }
+        // gslb failed, may have not yet requested, re-request it
+        if (request.getStateOf() == GslbManager.kGslbStateFailed) {
+            GslbManager.runRequestAsync(manager, request, networkType);
+        }
+
+        final DetailResult detailResult = new DetailResult();
+
+        request.getLockOf().lock();
+        // 等待结果
+        final int flags = (GslbManager.kGslbStateFailed | GslbManager.kGslbStateCanceled | GslbManager.kGslbStateCompleted);
+        int result = request.awaitStateOf(flags, 3000);
+        detailResult.urlEntries = new LinkedList<>();
+
+        // 结果如果是completed时，复制结果
+        if(result==GslbManager.kGslbStateCompleted && request.getUrlEntries().size()>0) {
+            for(UrlEntry entry : request.getUrlEntries().values()) {
+                try {
+                    detailResult.urlEntries.add((UrlEntry) entry.clone());
+                } catch (CloneNotSupportedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else {
+            detailResult.urlEntries.add(new UrlEntry(url));
+        }
+
+        detailResult.url = this.url;
+        detailResult.responseCode = request.responseCode;
+        detailResult.createdTime = request.createdTime;
+        detailResult.startTime = request.startTime;
+        detailResult.endTime = request.endTime;
+        detailResult.connectStartTime = request.connectStartTime;
+        detailResult.responseTime = request.responseTime;
+        detailResult.probed = request.probed;
+        detailResult.probeStartTime = request.probeStartTime;
+        detailResult.probeEndTime = request.probeEndTime;
+        detailResult.exception = request.exception;
+        detailResult.responseJson = request.responseJson;
+
+        GslbManager.getLogger().info("queryDetailResult:"+request);
+        request.getLockOf().unlock();
+
+        GslbManager.getMainHandler(manager).post(new DetailResultTask(this, detailResult));
+    }
+}

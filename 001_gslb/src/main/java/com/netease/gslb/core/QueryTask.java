@@ -1,0 +1,59 @@
+package com.netease.gslb.core;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class QueryTask implements Runnable {
+    public final GslbManager manager;
+    public final String url;
+    public final GslbManager.NetworkType networkType;
+    public final QueryListener listener;
+
+    public QueryTask(GslbManager manager, String url, GslbManager.NetworkType networkType, QueryListener listener) {
+        this.manager = manager;
+        this.url = url;
+        this.networkType = networkType;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        GslbManager.GslbRequest request;
+        synchronized (GslbManager.getRequestMap(manager)) {
+            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+                manager.addPullUrls(Collections.singletonList(url));
+            }
+            request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
+        }
+        // gslb failed, may have not yet requested, re-request it
+        if (request.getStateOf() == GslbManager.kGslbStateFailed) {
+            GslbManager.runRequestAsync(manager, request, networkType);
+        }
+
+        request.getLockOf().lock();
+        // 等待结果
+        final int flags = (GslbManager.kGslbStateFailed | GslbManager.kGslbStateCanceled | GslbManager.kGslbStateCompleted);
+        int result = request.awaitStateOf(flags, 3000);
+        GslbManager.getLogger().info(request.toString());
+        final List<UrlEntry> copyList = new LinkedList<>();
+        // 结果如果是completed时，复制结果
+        if(result==GslbManager.kGslbStateCompleted && request.getUrlEntries().size()>0) {
+            for(UrlEntry entry : request.getUrlEntries().values()) {
+                try {
+                    copyList.add((UrlEntry) entry.clone());
+                } catch (CloneNotSupportedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else {
+            copyList.add(new UrlEntry(url));
+        }
+
+        GslbManager.getLogger().info("queryResult:"+request);
+        request.getLockOf().unlock();
+
+        GslbManager.getMainHandler(manager).post(new QueryResultTask(this, copyList));
+    }
+}
