@@ -36,32 +36,32 @@ public class DetailQueryTask implements Runnable {
         // 等待结果
         final int flags = (GslbManager.kGslbStateFailed | GslbManager.kGslbStateCanceled | GslbManager.kGslbStateCompleted);
         int result = request.awaitStateOf(flags, 3000);
-        detailResult.urlEntries = new LinkedList<>();
+        detailResult.gslbResults = new LinkedList<>();
 
         // 结果如果是completed时，复制结果
         if(result==GslbManager.kGslbStateCompleted && request.getUrlEntries().size()>0) {
             for(UrlEntry entry : request.getUrlEntries().values()) {
                 try {
-                    detailResult.urlEntries.add((UrlEntry) entry.clone());
+                    detailResult.gslbResults.add((UrlEntry) entry.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
             }
         }
         else {
-            detailResult.urlEntries.add(new UrlEntry(url));
+            detailResult.gslbResults.add(new UrlEntry(url));
         }
 
-        detailResult.url = this.url;
-        detailResult.responseCode = request.responseCode;
-        detailResult.createdTime = request.createdTime;
-        detailResult.startTime = request.startTime;
-        detailResult.endTime = request.endTime;
-        detailResult.connectStartTime = request.connectStartTime;
-        detailResult.responseTime = request.responseTime;
-        detailResult.probed = request.probed;
-        detailResult.probeStartTime = request.probeStartTime;
-        detailResult.probeEndTime = request.probeEndTime;
+        detailResult.originalUrl = this.url;
+        detailResult.httpResponseCode = request.responseCode;
+        detailResult.taskAddTime = request.createdTime;
+        detailResult.taskStartTime = request.startTime;
+        detailResult.taskEndTime = request.endTime;
+        detailResult.gslbHttpStartTime = request.connectStartTime;
+        detailResult.gslbHttpEndTime = request.responseTime;
+        detailResult.urlSorted = request.probed;
+        detailResult.urlSortStartTime = request.probeStartTime;
+        detailResult.urlSortEndTime = request.probeEndTime;
         detailResult.exception = request.exception;
         detailResult.responseJson = request.responseJson;
 

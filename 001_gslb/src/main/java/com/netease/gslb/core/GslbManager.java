@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.netease.gslb.core.network.NetworkUtils;
 import com.netease.gslb.core.util.DeviceIds;
 import com.netease.gslb.core.util.Logger;
-import com.netease.gslb.core.util.NetworkMonitor;
 import com.netease.gslb.sdk.NELPGslbState;
 
 import java.io.IOException;
@@ -210,9 +210,9 @@ public class GslbManager {
             }
         }, 10000);
 
-        executor = new ThreadPoolExecutor(0, 2, 60, TimeUnit.SECONDS, new TaskQueue());
+        executor = new ThreadPoolExecutor(0, 2, 60, TimeUnit.SECONDS, new StackBlockingQueue<Runnable>());
 
-        NetworkMonitor.addListener(new NetworkMonitor.NetworkListener() {
+        NetworkUtils.registerListener(new NetworkUtils.NetworkChangeListener() {
             @Override
             public void onNetworkChanged() {
                 scheduleNetworkCheck();
@@ -331,7 +331,7 @@ public class GslbManager {
         if ( needCompute && entryList.size()>1 ) {
             request.probeStartTime = System.currentTimeMillis();
             int timeoutMs = 5000;
-            Map<String, Integer> latencyMap = LatencyProber.getInstance().probe(urlList, timeoutMs);
+            Map<String, Integer> latencyMap = LatencyProber.getInstance().measureSpeeds(urlList, timeoutMs);
             for(final UrlEntry entry : entryList) {
                 int latency = latencyMap.get(entry.url);
                 entry.weight = entry.priority * timeoutMs/latency;
@@ -372,7 +372,7 @@ public class GslbManager {
     }
 
     public static NetworkType detectNetworkType() {
-        int netType = NetworkMonitor.getNetworkType();
+        int netType = NetworkUtils.getNetworkType();
         switch (netType) {
             case 1:
                 return NetworkType.kNetWorkTypeWifi;

@@ -22,7 +22,7 @@ public class UrlEntry implements Cloneable{
     }
 
     @Override
-    public UrlEntry clone(){
+    public UrlEntry clone() throws CloneNotSupportedException {
         try {
             return (UrlEntry)super.clone();
         }catch (Throwable tr){

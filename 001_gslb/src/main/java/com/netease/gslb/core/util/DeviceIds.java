@@ -48,7 +48,7 @@ public class DeviceIds {
         out.close();
     }
 
-    public static String getId(){
+    public static String getDeviceId(){
         return getOrCreateId(AppContext.getContext());
     }
 }

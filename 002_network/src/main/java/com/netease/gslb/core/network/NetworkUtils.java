@@ -11,6 +11,9 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
+import com.netease.gslb.core.util.AppContext;
+import com.netease.gslb.core.util.Logger;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,7 +34,7 @@ public class NetworkUtils {
 
     // 1 = Wi-Fi or Ethernet, 2 = mobile, 3 = other validated network, 0 = none or unknown
     public static int getNetworkType(){
-        ConnectivityManager manager = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if(Build.VERSION.SDK_INT >= 23){
             Network network = manager.getActiveNetwork();
             if(network == null){
@@ -90,7 +93,7 @@ public class NetworkUtils {
         }
         registered = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -104,7 +107,7 @@ public class NetworkUtils {
                 @Override
                 public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
                     super.onCapabilitiesChanged(network, networkCapabilities);
-                    LOGGER.log("onCapabilitiesChanged networkCapabilities:" + networkCapabilities);
+                    LOGGER.info("onCapabilitiesChanged networkCapabilities:" + networkCapabilities);
                     // Listeners get no network details and must query the state themselves, for
                     // example through getNetworkType().
                     for (NetworkChangeListener listener : listeners) {
@@ -127,7 +130,7 @@ public class NetworkUtils {
                     }
                 }
             };
-            AppContext.get().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppContext.getContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 

@@ -1,0 +1,5 @@
+package com.netease.gslb.core;
+
+public interface DetailQueryListener {
+    void onResult(String url, DetailResult result);
+}

@@ -1,0 +1,7 @@
+package com.netease.gslb.sdk;
+
+public enum NELPGslbState {
+    WAITING,
+    RUNNING,
+    COMPLETED
+}
