@@ -74,9 +74,14 @@ public class NELPGslbTest {
         String url = "http://127.0.0.1/live/rank.flv";
         NELPGslb.addPullUrls(Collections.singletonList(url));
         AtomicReference<List<NELPGslbResult>> results = new AtomicReference<>();
-        assertNotNull(NELPGslb.queryResult(url, (u, list) -> results.set(list)));
+        AtomicReference<Looper> looper = new AtomicReference<>();
+        assertNotNull(NELPGslb.queryResult(url, (u, list) -> {
+            looper.set(Looper.myLooper());
+            results.set(list);
+        }));
         await(() -> results.get() != null);
 
+        assertEquals(Looper.getMainLooper(), looper.get());
         assertEquals(Arrays.asList("http://127.0.0.3/live/rank.flv", "http://127.0.0.2/live/rank.flv", url),
                 urlsOf(results.get()));
         assertEquals("high", results.get().get(0).cdnType);
