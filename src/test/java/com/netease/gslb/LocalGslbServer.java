@@ -21,8 +21,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The tests' own GSLB server on 127.0.0.1. It answers a pullUrl on host 127.0.0.1 with two CDN
- * urls on 127.0.0.2 (priority 1) and 127.0.0.3 (priority 5), and with 500 when the path holds
- * "/fail/".
+ * urls on 127.0.0.2 (priority 1) and 127.0.0.3 (priority 5), with 500 when the path holds
+ * "/fail/", and with a body that is not JSON when it holds "/bad/".
  */
 final class LocalGslbServer {
     static final class Request {
@@ -49,6 +49,8 @@ final class LocalGslbServer {
                 String pullUrl = body.getString("pullUrl");
                 if (pullUrl.contains("/fail/")) {
                     code = 500;
+                } else if (pullUrl.contains("/bad/")) {
+                    reply = "<html>not json</html>";
                 } else {
                     reply = new JSONObject().put("pullUrls", new JSONArray()
                             .put(entry(pullUrl.replace("127.0.0.1", "127.0.0.2"), "low", 1))

@@ -116,6 +116,11 @@ public class NELPGslbTest {
         assertEquals(500, detail.httpResponseCode);
         assertEquals(Collections.singletonList(url), urlsOf(detail.gslbResults));
         assertFalse(detail.urlSorted);
+
+        // a 200 whose body is not JSON fails too, and is not shown as completed
+        String bad = "http://127.0.0.1/bad/detail.flv";
+        assertEquals(Collections.singletonList(bad), urlsOf(detailOf(bad).gslbResults));
+        assertEquals(NELPGslbState.WAITING, NELPGslb.queryState().get(bad));
     }
 
     @Test

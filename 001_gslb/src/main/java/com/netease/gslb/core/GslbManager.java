@@ -286,6 +286,7 @@ public class GslbManager {
         } catch (JSONException e) {
             logger.warning("jsonException:" + e);
             e.printStackTrace();
+            request.setState(kGslbStateFailed);
             return;
         }
 
@@ -536,6 +537,9 @@ public class GslbManager {
 
             logger.info("response:" + response);
             parseResponse(request, response);
+            if (request.getStateOf() == kGslbStateFailed) {
+                return;
+            }
 
             request.getLockOf().lock();
             request.lastUpdateTime = SystemClock.elapsedRealtime();
