@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.netease.gslb.core.GslbManager;
 import com.netease.gslb.core.StackBlockingQueue;
+import com.netease.gslb.core.util.NetworkMonitor;
 import com.netease.gslb.sdk.NELPGslb;
 import com.netease.gslb.sdk.NELPGslbDetailResult;
 import com.netease.gslb.sdk.NELPGslbResult;
@@ -209,6 +210,7 @@ public class NELPGslbTest {
         shadowOf(manager).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_ETHERNET), ethernet);
         shadowOf(manager).setActiveNetworkInfo(ethernet);
         assertNull(NELPGslb.queryResult(url, (u, list) -> answers.add(list)));
+        assertEquals(0, NetworkMonitor.getNetworkType());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(null, null), answers);

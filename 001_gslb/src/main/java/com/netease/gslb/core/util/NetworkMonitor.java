@@ -40,6 +40,9 @@ public class NetworkMonitor {
                 return 0;
             }
             NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(network);
+            if (networkCapabilities == null){
+                return 0;
+            }
             if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)){
                 return 1;
             }else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)){
