@@ -335,7 +335,7 @@ public class GslbManager {
             Map<String, Integer> latencyMap = LatencyProber.getInstance().measureSpeeds(urlList, timeoutMs);
             for(final UrlEntry entry : entryList) {
                 int latency = latencyMap.get(entry.url);
-                entry.weight = entry.priority * timeoutMs/latency;
+                entry.weight = entry.priority * timeoutMs/Math.max(latency, 1);
             }
             request.probed = true;
             request.probeEndTime = System.currentTimeMillis();
