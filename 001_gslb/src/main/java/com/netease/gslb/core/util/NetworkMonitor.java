@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /*
 * 这个类用来检测网络
@@ -25,7 +25,7 @@ public class NetworkMonitor {
         void onNetworkChanged();
     }
 
-    public final static Set<NetworkChangeListener> listeners = new HashSet<>();
+    public final static Set<NetworkChangeListener> listeners = new CopyOnWriteArraySet<>();
 
     public static volatile boolean registered = false;
 

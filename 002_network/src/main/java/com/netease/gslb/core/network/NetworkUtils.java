@@ -14,8 +14,8 @@ import android.os.Build;
 import com.netease.gslb.core.util.AppContext;
 import com.netease.gslb.core.util.Logger;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class NetworkUtils {
 
@@ -24,7 +24,7 @@ public class NetworkUtils {
     /**
      * A set, so registering the same listener twice still notifies it once per event.
      */
-    public static final Set<NetworkChangeListener> listeners = new HashSet<>();
+    public static final Set<NetworkChangeListener> listeners = new CopyOnWriteArraySet<>();
 
     public static volatile boolean registered = false;
 
