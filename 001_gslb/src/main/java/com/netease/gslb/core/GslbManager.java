@@ -573,6 +573,9 @@ public class GslbManager {
         }
         finally {
             request.endTime = System.currentTimeMillis();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
