@@ -193,7 +193,7 @@ public class GslbManager {
 
     // -----------------------------------------------
     public String gslbRequestUrl = null;
-    private static final String kGslbRequestUrlForVod = "http://gslb.live.cdn-vendor.example/getvodpullurl";
+    private static final String kGslbRequestUrlForVod = "https://gslb.live.cdn-vendor.example/getvodpullurl";
 
     // -----------------------------------------------
     public GslbManager() {
@@ -482,7 +482,7 @@ public class GslbManager {
         else {
             if ( request.getOriginalUrl().contains(".live.cdn-vendor.example")
                     || request.getOriginalUrl().contains(".live.media-vendor.example")) {
-                strUrl = "http://gslb.live.cdn-vendor.example/getpullurl";
+                strUrl = "https://gslb.live.cdn-vendor.example/getpullurl";
             } else {
                 strUrl = kGslbRequestUrlForVod;
             }
