@@ -202,7 +202,20 @@ public class NELPGslbTest {
         String url = "http://127.0.0.1/live/offline.flv";
         List<Object> answers = new ArrayList<>();
 
+        // the network goes while a query waits for the work thread
+        String late = "http://127.0.0.1/live/late.flv";
+        CountDownLatch release = new CountDownLatch(1);
+        GslbManager.getInstance().workHandler.post(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertNotNull(NELPGslb.queryResult(late, (u, list) -> answers.add(list)));
         shadowOf(manager).setActiveNetworkInfo(null);
+        release.countDown();
+        await(() -> answers.size() == 1);
+
         assertNull(NELPGslb.queryResult(url, (u, list) -> answers.add(list)));
         // an active network whose capabilities are unknown counts as none too
         NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -213,8 +226,8 @@ public class NELPGslbTest {
         assertEquals(0, NetworkMonitor.getNetworkType());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList(null, null), answers);
-        assertEquals(0, server.count(url));
+        assertEquals(Arrays.asList(null, null, null), answers);
+        assertEquals(0, server.count(url) + server.count(late));
     }
 
     @Test

@@ -24,6 +24,11 @@ public class QueryTask implements Runnable {
             if(!GslbManager.getRequestMap(manager).containsKey(url)) {
                 manager.addPullUrls(Collections.singletonList(url));
             }
+            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+                // the network was lost before the url could be added: answer null, as on no network
+                GslbManager.getMainHandler(manager).post(new QueryResultTask(this, null));
+                return;
+            }
             request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
         }
         // gslb failed, may have not yet requested, re-request it
