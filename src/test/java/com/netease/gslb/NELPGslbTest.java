@@ -70,6 +70,18 @@ public class NELPGslbTest {
         return detail.get();
     }
 
+    /** Holds the work thread until the returned latch is counted down. */
+    private static CountDownLatch holdWorkThread() {
+        CountDownLatch release = new CountDownLatch(1);
+        GslbManager.getInstance().workHandler.post(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return release;
+    }
+
     @Test
     public void queryResultRanksTheCdnUrlsAndPutsTheOriginalLast() throws Exception {
         String url = "http://127.0.0.1/live/rank.flv";
@@ -127,13 +139,7 @@ public class NELPGslbTest {
     @Test
     public void cancelledQueryNeverCallsItsListener() throws Exception {
         String url = "http://127.0.0.1/live/cancel.flv";
-        CountDownLatch release = new CountDownLatch(1);
-        GslbManager.getInstance().workHandler.post(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch release = holdWorkThread();
         AtomicReference<String> called = new AtomicReference<>();
         Object token = NELPGslb.queryResult(url, (u, list) -> called.set(u));
         NELPGslb.cancelQuery(token);
@@ -204,13 +210,7 @@ public class NELPGslbTest {
 
         // the network goes while a query waits for the work thread
         String late = "http://127.0.0.1/live/late.flv";
-        CountDownLatch release = new CountDownLatch(1);
-        GslbManager.getInstance().workHandler.post(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch release = holdWorkThread();
         assertNotNull(NELPGslb.queryResult(late, (u, list) -> answers.add(list)));
         shadowOf(manager).setActiveNetworkInfo(null);
         release.countDown();
