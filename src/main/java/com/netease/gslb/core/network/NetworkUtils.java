@@ -35,7 +35,7 @@ public class NetworkUtils {
     // 1 = Wi-Fi or Ethernet, 2 = mobile, 3 = other validated network, 0 = none or unknown
     public static int getNetworkType(){
         ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Network network = manager.getActiveNetwork();
             if(network == null){
                 return 0;

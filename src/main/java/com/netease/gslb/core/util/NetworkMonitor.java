@@ -34,7 +34,7 @@ public class NetworkMonitor {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // The two paths disagree on some links. On 23+, ethernet and WiMAX fall through to 3 if
         // validated and 0 otherwise; on older releases ethernet is 1 and WiMAX is 2.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Network network = manager.getActiveNetwork();
             if (network == null){
                 return 0;
@@ -108,9 +108,8 @@ public class NetworkMonitor {
                         @Override
                         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
                             super.onCapabilitiesChanged(network, networkCapabilities);
-                            getLogger().info("onCapabilitiesChanged networkCapabilities:" + networkCapabilities);
-                            // The cast is needed because getListeners returns a raw Set.
-                            for(NetworkChangeListener l : (Set<NetworkChangeListener>) getListeners()){
+                            LOG.info("onCapabilitiesChanged networkCapabilities:" + networkCapabilities);
+                            for(NetworkChangeListener l : listeners){
                                 if(null != l){
                                     l.onNetworkChanged();
                                 }
@@ -124,7 +123,7 @@ public class NetworkMonitor {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    for(NetworkChangeListener l : (Set<NetworkChangeListener>) getListeners()){
+                    for(NetworkChangeListener l : listeners){
                         if(null != l){
                             l.onNetworkChanged();
                         }
@@ -134,13 +133,5 @@ public class NetworkMonitor {
             AppContext.getContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         }
-    }
-
-    public static Logger getLogger(){
-        return NetworkMonitor.LOG;
-    }
-
-    public static Set getListeners(){
-        return NetworkMonitor.listeners;
     }
 }
