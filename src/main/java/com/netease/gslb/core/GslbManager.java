@@ -332,7 +332,7 @@ public class GslbManager {
         if ( needCompute && entryList.size()>1 ) {
             request.probeStartTime = System.currentTimeMillis();
             int timeoutMs = 5000;
-            Map<String, Integer> latencyMap = LatencyProber.getInstance().measureSpeeds(urlList, timeoutMs);
+            Map<String, Integer> latencyMap = LatencyProber.getInstance().probe(urlList, timeoutMs);
             for(final UrlEntry entry : entryList) {
                 int latency = latencyMap.get(entry.url);
                 entry.weight = entry.priority * timeoutMs/Math.max(latency, 1);

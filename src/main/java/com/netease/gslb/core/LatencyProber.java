@@ -47,33 +47,33 @@ public class LatencyProber {
     }
 
     // a url whose test fails or takes longer than the timeout maps to the timeout
-    public Map<String, Integer> measureSpeeds(List<String> urls, final int timeout){
-        Map<String, Future<Integer>> taskList = new HashMap<>();
+    public Map<String, Integer> probe(List<String> urls, final int timeout){
+        Map<String, Future<Integer>> futures = new HashMap<>();
         for(String url : urls){
-            Future<Integer> f = executor.submit(new SpeedTask(url, timeout));
-            taskList.put(url, f);
+            Future<Integer> f = executor.submit(new ProbeTask(url, timeout));
+            futures.put(url, f);
         }
 
-        Map<String, Integer> speedList = new HashMap<>();
-        for(Map.Entry<String, Future<Integer>> entry : taskList.entrySet()) {
-            int speed = timeout;
+        Map<String, Integer> latencyMap = new HashMap<>();
+        for(Map.Entry<String, Future<Integer>> entry : futures.entrySet()) {
+            int latency = timeout;
             try {
                 // get() has no time limit of its own, so it waits for as long as the task runs.
-                speed = entry.getValue().get();
+                latency = entry.getValue().get();
             }catch (Exception e){
                 LOG.error("exception:" + e);
                 e.printStackTrace();
             }
-            speedList.put(entry.getKey(), speed);
+            latencyMap.put(entry.getKey(), latency);
         }
-        return speedList;
+        return latencyMap;
     }
 
-    public static class SpeedTask implements Callable<Integer> {
+    public static class ProbeTask implements Callable<Integer> {
         public final String url;
         public final int timeoutMs;
 
-        public SpeedTask(String url, int timeoutMs){
+        public ProbeTask(String url, int timeoutMs){
             this.url = url;
             this.timeoutMs = timeoutMs;
         }
@@ -81,7 +81,7 @@ public class LatencyProber {
         @Override
         public Integer call() {
             try {
-                getLogger().info("(" + Integer.toHexString(this.hashCode()) + ") network speed test:" + this.url);
+                LOG.info("(" + Integer.toHexString(this.hashCode()) + ") network speed test:" + this.url);
                 URL target = new URL(url);
                 InetSocketAddress remoteAddr = null;
                 // Only TCP connect time is measured: port 1935 for rtmp, port 80 for every other
@@ -115,17 +115,13 @@ public class LatencyProber {
                 if(rtt > timeoutMs){
                     rtt = timeoutMs;
                 }
-                getLogger().info("(" + Integer.toHexString(this.hashCode()) + ") result:" + rtt);
+                LOG.info("(" + Integer.toHexString(this.hashCode()) + ") result:" + rtt);
                 return rtt;
             } catch (Throwable tr) {
                 // URL and connect failures propagate unchecked; the Future wraps them and
-                // measureSpeeds then records the timeout.
+                // probe then records the timeout.
                 throw Lombok.sneakyThrow(tr);
             }
         }
-    }
-
-    public static Logger getLogger(){
-        return LatencyProber.LOG;
     }
 }
