@@ -31,23 +31,23 @@ public class DetailQueryTask implements Runnable {
             request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
         }
         // gslb failed, may have not yet requested, re-request it
-        if (request.getStateOf() == GslbManager.kGslbStateFailed) {
+        if (request.getState() == GslbManager.kGslbStateFailed) {
             GslbManager.runRequestAsync(manager, request, networkType);
         }
 
         final DetailResult detailResult = new DetailResult();
 
-        request.getLockOf().lock();
+        request.lock.lock();
         // 等待结果
         final int flags = (GslbManager.kGslbStateFailed | GslbManager.kGslbStateCanceled | GslbManager.kGslbStateCompleted);
-        int result = request.awaitStateOf(flags, 3000);
+        int result = request.awaitState(flags, 3000);
         detailResult.gslbResults = new LinkedList<>();
 
         // 结果如果是completed时，复制结果
         if(result==GslbManager.kGslbStateCompleted && request.getUrlEntries().size()>0) {
             for(UrlEntry entry : request.getUrlEntries().values()) {
                 try {
-                    detailResult.gslbResults.add((UrlEntry) entry.clone());
+                    detailResult.gslbResults.add(entry.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -71,7 +71,7 @@ public class DetailQueryTask implements Runnable {
         detailResult.responseJson = request.responseJson;
 
         GslbManager.getLogger().info("queryDetailResult:"+request);
-        request.getLockOf().unlock();
+        request.lock.unlock();
 
         GslbManager.getMainHandler(manager).post(new DetailResultTask(this, detailResult));
     }

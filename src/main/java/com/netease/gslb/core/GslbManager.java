@@ -105,22 +105,6 @@ public class GslbManager {
             return originalUrl;
         }
 
-        public ReentrantLock getLockOf() {
-            return lock;
-        }
-
-        public int getStateOf() {
-            return getState();
-        }
-
-        public int awaitStateOf(int flags, long timeoutMillis) {
-            return awaitState(flags, timeoutMillis);
-        }
-
-        public long getLastUpdateOf() {
-            return lastUpdateTime;
-        }
-
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder();
@@ -418,14 +402,14 @@ public class GslbManager {
         synchronized (requestMap) {
             for (List<GslbRequest> list : requestMap.values()) {
                 final GslbRequest request = list.get(NetworkType.getValue(networkType));
-                request.getLockOf().lock();
-                if (request.getStateOf() == kGslbStatePending
-                        || request.getStateOf() == kGslbStateCanceled) {
-                    request.getLockOf().unlock();
+                request.lock.lock();
+                if (request.getState() == kGslbStatePending
+                        || request.getState() == kGslbStateCanceled) {
+                    request.lock.unlock();
                     continue;
                 }
                 long now = SystemClock.elapsedRealtime();
-                long elapsed = now - request.getLastUpdateOf();
+                long elapsed = now - request.lastUpdateTime;
                 if ( force || elapsed>resultValidityMs ) {
                     logger.info("refresh, url:"+request.getOriginalUrl());
                     request.setState(kGslbStatePending);
@@ -436,7 +420,7 @@ public class GslbManager {
                         }
                     });
                 }
-                request.getLockOf().unlock();
+                request.lock.unlock();
             }
         }
     }
@@ -458,7 +442,7 @@ public class GslbManager {
         logger.info("gslb start, originalUrl:" + request.getOriginalUrl() + " networkType:" + networkType);
         request.startTime = System.currentTimeMillis();
         // task is canceled
-        if (request.getStateOf() == kGslbStateCanceled) {
+        if (request.getState() == kGslbStateCanceled) {
             logger.info("canceled url:" + request.getOriginalUrl());
             return;
         }
@@ -529,7 +513,7 @@ public class GslbManager {
             inputStream.close();
             urlConnection.disconnect();
 
-            if (request.getStateOf() == kGslbStateCanceled) {
+            if (request.getState() == kGslbStateCanceled) {
                 logger.info("canceled url:" + request.getOriginalUrl());
                 request.endTime = System.currentTimeMillis();
                 return;
@@ -537,15 +521,15 @@ public class GslbManager {
 
             logger.info("response:" + response);
             parseResponse(request, response);
-            if (request.getStateOf() == kGslbStateFailed) {
+            if (request.getState() == kGslbStateFailed) {
                 return;
             }
 
-            request.getLockOf().lock();
+            request.lock.lock();
             request.lastUpdateTime = SystemClock.elapsedRealtime();
             request.setState(kGslbStateCompleted);
             logger.info("gslb succeeded:"+request);
-            request.getLockOf().unlock();
+            request.lock.unlock();
         } catch (MalformedURLException e) {
             logger.warning("malformedURLException:" + e);
             e.printStackTrace();

@@ -27,15 +27,15 @@ public class NetworkChangeTask implements  Runnable {
             synchronized (GslbManager.getRequestMap(manager)) {
                 for (List<GslbManager.GslbRequest> list : GslbManager.getRequestMap(manager).values()) {
                     final GslbManager.GslbRequest request = list.get(GslbManager.NetworkType.getValue(GslbManager.getCurrentNetwork(manager)));
-                    request.getLockOf().lock();
+                    request.lock.lock();
                     // wifi 下无条件刷新; 其他网络下只刷新状态为未请求或失败的
                     if (newNetwork == GslbManager.NetworkType.kNetWorkTypeWifi ||
-                            request.getStateOf() == GslbManager.kGslbStateNone ||
-                            request.getStateOf() == GslbManager.kGslbStateFailed ){
+                            request.getState() == GslbManager.kGslbStateNone ||
+                            request.getState() == GslbManager.kGslbStateFailed ){
                         request.setState(GslbManager.kGslbStatePending);
                         GslbManager.getExecutor(manager).submit(new NetworkRefreshTask(this, request));
                     }
-                    request.getLockOf().unlock();
+                    request.lock.unlock();
                 }
             }
         }

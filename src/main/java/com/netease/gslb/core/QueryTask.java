@@ -32,21 +32,21 @@ public class QueryTask implements Runnable {
             request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
         }
         // gslb failed, may have not yet requested, re-request it
-        if (request.getStateOf() == GslbManager.kGslbStateFailed) {
+        if (request.getState() == GslbManager.kGslbStateFailed) {
             GslbManager.runRequestAsync(manager, request, networkType);
         }
 
-        request.getLockOf().lock();
+        request.lock.lock();
         // 等待结果
         final int flags = (GslbManager.kGslbStateFailed | GslbManager.kGslbStateCanceled | GslbManager.kGslbStateCompleted);
-        int result = request.awaitStateOf(flags, 3000);
+        int result = request.awaitState(flags, 3000);
         GslbManager.getLogger().info(request.toString());
         final List<UrlEntry> copyList = new LinkedList<>();
         // 结果如果是completed时，复制结果
         if(result==GslbManager.kGslbStateCompleted && request.getUrlEntries().size()>0) {
             for(UrlEntry entry : request.getUrlEntries().values()) {
                 try {
-                    copyList.add((UrlEntry) entry.clone());
+                    copyList.add(entry.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -57,7 +57,7 @@ public class QueryTask implements Runnable {
         }
 
         GslbManager.getLogger().info("queryResult:"+request);
-        request.getLockOf().unlock();
+        request.lock.unlock();
 
         GslbManager.getMainHandler(manager).post(new QueryResultTask(this, copyList));
     }
