@@ -19,20 +19,20 @@ public class DetailQueryTask implements Runnable {
     @Override
     public void run() {
         GslbManager.GslbRequest request;
-        synchronized (GslbManager.getRequestMap(manager)) {
-            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+        synchronized (manager.requestMap) {
+            if(!manager.requestMap.containsKey(url)) {
                 manager.addPullUrls(Collections.singletonList(url));
             }
-            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+            if(!manager.requestMap.containsKey(url)) {
                 // the network was lost before the url could be added: answer null, as on no network
-                GslbManager.getMainHandler(manager).post(new DetailResultTask(this, null));
+                manager.mainHandler.post(new DetailResultTask(this, null));
                 return;
             }
-            request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
+            request = manager.requestMap.get(url).get(GslbManager.NetworkType.getValue(networkType));
         }
         // gslb failed, may have not yet requested, re-request it
         if (request.getState() == GslbManager.kGslbStateFailed) {
-            GslbManager.runRequestAsync(manager, request, networkType);
+            manager.requestAsync(request, networkType);
         }
 
         final DetailResult detailResult = new DetailResult();
@@ -70,9 +70,9 @@ public class DetailQueryTask implements Runnable {
         detailResult.exception = request.exception;
         detailResult.responseJson = request.responseJson;
 
-        GslbManager.getLogger().info("queryDetailResult:"+request);
+        GslbManager.logger.info("queryDetailResult:"+request);
         request.lock.unlock();
 
-        GslbManager.getMainHandler(manager).post(new DetailResultTask(this, detailResult));
+        manager.mainHandler.post(new DetailResultTask(this, detailResult));
     }
 }

@@ -204,47 +204,6 @@ public class GslbManager {
         });
     }
 
-    public static Map<String, List<GslbRequest>> getRequestMap(GslbManager manager) {
-        return manager.requestMap;
-    }
-
-    public static Logger getLogger() {
-        return logger;
-    }
-
-    public static Handler getMainHandler(GslbManager manager) {
-        return manager.mainHandler;
-    }
-
-    public static ExecutorService getExecutor(GslbManager manager) {
-        return manager.executor;
-    }
-
-    public static NetworkType getNetworkType() {
-        return detectNetworkType();
-    }
-
-    public static NetworkType getCurrentNetwork(GslbManager manager) {
-        return manager.currentNetworkType;
-    }
-
-    public static NetworkType setCurrentNetwork(GslbManager manager, NetworkType networkType) {
-        manager.currentNetworkType = networkType;
-        return networkType;
-    }
-
-    public static boolean isInvalidNetworkType(NetworkType networkType) {
-        return isInvalidNetwork(networkType);
-    }
-
-    public static void runRequestAsync(GslbManager manager, GslbRequest request, NetworkType networkType) {
-        manager.requestAsync(request, networkType);
-    }
-
-    public static void runRequestSync(GslbManager manager, GslbRequest request, NetworkType networkType) {
-        manager.requestSync(request, networkType);
-    }
-
     public static String readStream(InputStream is) {
         Scanner s = new Scanner(is).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";

@@ -11,29 +11,29 @@ public class NetworkChangeTask implements  Runnable {
 
     @Override
     public void run() {
-        GslbManager.NetworkType newNetwork = GslbManager.getNetworkType();
-        GslbManager.getLogger().info("network is form "+GslbManager.getCurrentNetwork(manager)+" changed to " + newNetwork);
-        if (GslbManager.getCurrentNetwork(manager) == newNetwork) {
+        GslbManager.NetworkType newNetwork = GslbManager.detectNetworkType();
+        GslbManager.logger.info("network is form "+manager.currentNetworkType+" changed to " + newNetwork);
+        if (manager.currentNetworkType == newNetwork) {
             // same network
             return;
         }
-        GslbManager.setCurrentNetwork(manager, newNetwork);
+        manager.currentNetworkType = newNetwork;
         // network changed to invalid
-        if (GslbManager.isInvalidNetworkType(newNetwork)) {
+        if (GslbManager.isInvalidNetwork(newNetwork)) {
             return;
         }
         // 主动更新所有的url解析结果
         {
-            synchronized (GslbManager.getRequestMap(manager)) {
-                for (List<GslbManager.GslbRequest> list : GslbManager.getRequestMap(manager).values()) {
-                    final GslbManager.GslbRequest request = list.get(GslbManager.NetworkType.getValue(GslbManager.getCurrentNetwork(manager)));
+            synchronized (manager.requestMap) {
+                for (List<GslbManager.GslbRequest> list : manager.requestMap.values()) {
+                    final GslbManager.GslbRequest request = list.get(GslbManager.NetworkType.getValue(manager.currentNetworkType));
                     request.lock.lock();
                     // wifi 下无条件刷新; 其他网络下只刷新状态为未请求或失败的
                     if (newNetwork == GslbManager.NetworkType.kNetWorkTypeWifi ||
                             request.getState() == GslbManager.kGslbStateNone ||
                             request.getState() == GslbManager.kGslbStateFailed ){
                         request.setState(GslbManager.kGslbStatePending);
-                        GslbManager.getExecutor(manager).submit(new NetworkRefreshTask(this, request));
+                        manager.executor.submit(new NetworkRefreshTask(this, request));
                     }
                     request.lock.unlock();
                 }

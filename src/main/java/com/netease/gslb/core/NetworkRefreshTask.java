@@ -12,6 +12,6 @@ public class NetworkRefreshTask implements Runnable {
     @Override
     public void run() {
         GslbManager manager = owner.manager;
-        GslbManager.runRequestSync(manager, request, GslbManager.getCurrentNetwork(manager));
+        manager.requestSync(request, manager.currentNetworkType);
     }
 }

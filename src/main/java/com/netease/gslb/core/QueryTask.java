@@ -20,27 +20,27 @@ public class QueryTask implements Runnable {
     @Override
     public void run() {
         GslbManager.GslbRequest request;
-        synchronized (GslbManager.getRequestMap(manager)) {
-            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+        synchronized (manager.requestMap) {
+            if(!manager.requestMap.containsKey(url)) {
                 manager.addPullUrls(Collections.singletonList(url));
             }
-            if(!GslbManager.getRequestMap(manager).containsKey(url)) {
+            if(!manager.requestMap.containsKey(url)) {
                 // the network was lost before the url could be added: answer null, as on no network
-                GslbManager.getMainHandler(manager).post(new QueryResultTask(this, null));
+                manager.mainHandler.post(new QueryResultTask(this, null));
                 return;
             }
-            request = GslbManager.getRequestMap(manager).get(url).get(GslbManager.NetworkType.getValue(networkType));
+            request = manager.requestMap.get(url).get(GslbManager.NetworkType.getValue(networkType));
         }
         // gslb failed, may have not yet requested, re-request it
         if (request.getState() == GslbManager.kGslbStateFailed) {
-            GslbManager.runRequestAsync(manager, request, networkType);
+            manager.requestAsync(request, networkType);
         }
 
         request.lock.lock();
         // 等待结果
         final int flags = (GslbManager.kGslbStateFailed | GslbManager.kGslbStateCanceled | GslbManager.kGslbStateCompleted);
         int result = request.awaitState(flags, 3000);
-        GslbManager.getLogger().info(request.toString());
+        GslbManager.logger.info(request.toString());
         final List<UrlEntry> copyList = new LinkedList<>();
         // 结果如果是completed时，复制结果
         if(result==GslbManager.kGslbStateCompleted && request.getUrlEntries().size()>0) {
@@ -56,9 +56,9 @@ public class QueryTask implements Runnable {
             copyList.add(new UrlEntry(url));
         }
 
-        GslbManager.getLogger().info("queryResult:"+request);
+        GslbManager.logger.info("queryResult:"+request);
         request.lock.unlock();
 
-        GslbManager.getMainHandler(manager).post(new QueryResultTask(this, copyList));
+        manager.mainHandler.post(new QueryResultTask(this, copyList));
     }
 }
