@@ -28,7 +28,7 @@ public class DetailQueryTask implements Runnable {
                 manager.mainHandler.post(new DetailResultTask(this, null));
                 return;
             }
-            request = manager.requestMap.get(url).get(GslbManager.NetworkType.getValue(networkType));
+            request = manager.requestMap.get(url).get(networkType.value);
         }
         // gslb failed, may have not yet requested, re-request it
         if (request.getState() == GslbManager.kGslbStateFailed) {

@@ -64,10 +64,6 @@ public class GslbManager {
             this.value = value;
         }
 
-        public static int getValue(NetworkType networkType) {
-            return networkType.value;
-        }
-
     }
 
     public static class GslbRequest {
@@ -331,8 +327,8 @@ public class GslbManager {
     }
 
     public static boolean isInvalidNetwork(NetworkType networkType) {
-        return NetworkType.getValue(networkType) <= NetworkType.getValue(NetworkType.kNetWorkTypeNone)
-                || NetworkType.getValue(networkType) >= NetworkType.getValue(NetworkType.kNetWorkTypeMax);
+        return networkType.value <= NetworkType.kNetWorkTypeNone.value
+                || networkType.value >= NetworkType.kNetWorkTypeMax.value;
     }
 
     /**
@@ -360,7 +356,7 @@ public class GslbManager {
 
         synchronized (requestMap) {
             for (List<GslbRequest> list : requestMap.values()) {
-                final GslbRequest request = list.get(NetworkType.getValue(networkType));
+                final GslbRequest request = list.get(networkType.value);
                 request.lock.lock();
                 if (request.getState() == kGslbStatePending
                         || request.getState() == kGslbStateCanceled) {
@@ -604,13 +600,13 @@ public class GslbManager {
             if (requestMap.containsKey(url)) {
                 return;
             }
-            requestList = new ArrayList<>(NetworkType.getValue(NetworkType.kNetWorkTypeMax));
+            requestList = new ArrayList<>(NetworkType.kNetWorkTypeMax.value);
             requestList.add(new GslbRequest(url, NetworkType.kNetWorkTypeWifi));
             requestList.add(new GslbRequest(url, NetworkType.kNetWorkTypeCellular));
 
             requestMap.put(url, requestList);
 
-            final GslbRequest request = requestList.get(NetworkType.getValue(networkType));
+            final GslbRequest request = requestList.get(networkType.value);
             request.createdTime = System.currentTimeMillis();
             requestAsync(request, networkType);
 
@@ -755,7 +751,7 @@ public class GslbManager {
         synchronized (requestMap) {
             for(Map.Entry<String, List<GslbRequest>> entry : requestMap.entrySet()) {
                 resultMap.put(entry.getKey(), stateFromCode(
-                        entry.getValue().get(NetworkType.getValue(networkType)).state));
+                        entry.getValue().get(networkType.value).state));
             }
             return resultMap;
         }

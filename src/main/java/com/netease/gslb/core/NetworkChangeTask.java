@@ -26,7 +26,7 @@ public class NetworkChangeTask implements  Runnable {
         {
             synchronized (manager.requestMap) {
                 for (List<GslbManager.GslbRequest> list : manager.requestMap.values()) {
-                    final GslbManager.GslbRequest request = list.get(GslbManager.NetworkType.getValue(manager.currentNetworkType));
+                    final GslbManager.GslbRequest request = list.get(manager.currentNetworkType.value);
                     request.lock.lock();
                     // wifi 下无条件刷新; 其他网络下只刷新状态为未请求或失败的
                     if (newNetwork == GslbManager.NetworkType.kNetWorkTypeWifi ||

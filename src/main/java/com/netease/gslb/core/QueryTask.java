@@ -29,7 +29,7 @@ public class QueryTask implements Runnable {
                 manager.mainHandler.post(new QueryResultTask(this, null));
                 return;
             }
-            request = manager.requestMap.get(url).get(GslbManager.NetworkType.getValue(networkType));
+            request = manager.requestMap.get(url).get(networkType.value);
         }
         // gslb failed, may have not yet requested, re-request it
         if (request.getState() == GslbManager.kGslbStateFailed) {
